@@ -1,0 +1,89 @@
+package jaltador.billion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.igaworks.adbrix.AdbrixDeepLink;
+import com.igaworks.adbrix.AdbrixProperties;
+import com.igaworks.adbrix.DeferredDeepLinkListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/**
+ * The app's start (not a test; left out of the test run): launches MainActivity under Robolectric,
+ * by the first of -Dlinks if given, opens the other links in the running app, then leaves the app
+ * and lets 61 s pass on the device and the wall clock. -Drelaunch=LINK launches again by that link
+ * after the session ended; -Dlistener sets a deferred deep link listener, -DlaunchBlocked blocks
+ * the SDK's own launch of the link. Run as the README says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostDriver {
+    private ActivityController<MainActivity> activity;
+
+    @Test
+    public void run() throws InterruptedException {
+        ShadowLog.stream = System.out;
+        if (Boolean.getBoolean("listener")) {
+            AdbrixProperties.setDeferredDeepLinkListener(new DeferredDeepLinkListener() {
+                @Override
+                public void onDeferredDeepLinkReceived(Context context, AdbrixDeepLink deepLink) {
+                    System.out.println("listener got " + deepLink.getResult() + " " + deepLink.getDeepLink());
+                }
+            });
+        }
+        AdbrixProperties.setDeferredDeepLinkLaunchBlocked(Boolean.getBoolean("launchBlocked"));
+        String[] links = System.getProperty("links", "").trim().split("\\s+");
+        open(links[0].isEmpty() ? new Intent(Intent.ACTION_MAIN) : view(links[0]));
+        for (int i = 1; i < links.length; i++) {
+            open(view(links[i]));
+        }
+        System.out.println("driver: leaving the app, 61 s pass");
+        activity.pause();
+        Thread.sleep(61_000);
+        runTasks(Duration.ofSeconds(61));
+        if (System.getProperty("relaunch") != null) {
+            open(view(System.getProperty("relaunch")));
+        }
+    }
+
+    private static Intent view(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+    }
+
+    /** Brings MainActivity up for the intent, as the system would, then runs the SDK's tasks. */
+    private void open(Intent intent) {
+        System.out.println("driver: opening " + intent);
+        if (activity != null) {
+            activity.pause();
+        }
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        runTasks(Duration.ofSeconds(2));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("driver: the SDK started " + started.getComponent().getClassName());
+            open(started);
+        }
+    }
+
+    private static void runTasks(Duration duration) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idleFor(duration);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
