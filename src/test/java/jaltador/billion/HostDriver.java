@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.igaworks.adbrix.AdbrixDeepLink;
 import com.igaworks.adbrix.AdbrixProperties;
@@ -18,13 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
 /**
  * The app's start (not a test; left out of the test run): launches MainActivity under Robolectric,
- * by the first of -Dlinks if given, opens the other links in the running app, then leaves the app
+ * by -Dlaunch=LINK if given, opens the -Dlinks in the running app, then leaves the app
  * and lets 61 s pass on the device and the wall clock. -Drelaunch=LINK launches again by that link
  * after the session ended; -Dlistener sets a deferred deep link listener, -DlaunchBlocked blocks
  * the SDK's own launch of the link. Run as the README says.
@@ -45,15 +43,17 @@ public class HostDriver {
             });
         }
         AdbrixProperties.setDeferredDeepLinkLaunchBlocked(Boolean.getBoolean("launchBlocked"));
-        String[] links = System.getProperty("links", "").trim().split("\\s+");
-        open(links[0].isEmpty() ? new Intent(Intent.ACTION_MAIN) : view(links[0]));
-        for (int i = 1; i < links.length; i++) {
-            open(view(links[i]));
+        String launch = System.getProperty("launch");
+        open(launch == null ? new Intent(Intent.ACTION_MAIN) : view(launch));
+        for (String link : System.getProperty("links", "").trim().split("\\s+")) {
+            if (!link.isEmpty()) {
+                open(view(link));
+            }
         }
         System.out.println("driver: leaving the app, 61 s pass");
         activity.pause();
         Thread.sleep(61_000);
-        runTasks(Duration.ofSeconds(61));
+        AppJobsTest.runTasks(Duration.ofSeconds(61));
         if (System.getProperty("relaunch") != null) {
             open(view(System.getProperty("relaunch")));
         }
@@ -70,20 +70,11 @@ public class HostDriver {
             activity.pause();
         }
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        runTasks(Duration.ofSeconds(2));
+        AppJobsTest.runTasks(Duration.ofSeconds(2));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started != null) {
             System.out.println("driver: the SDK started " + started.getComponent().getClassName());
             open(started);
         }
-    }
-
-    private static void runTasks(Duration duration) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idleFor(duration);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
