@@ -69,144 +69,126 @@ public class AppJobsTest {
         }
     }
 
-    private ActivityController<MainActivity> launch(Intent intent) {
+    private ActivityController<MainActivity> launch(String link) {
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         runTasks(Duration.ofSeconds(2));
         return activity;
     }
 
-    private static Intent link(String link) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    }
-
-    private Preference preference(ConstantTable key, String value) {
+    private void store(ConstantTable key, String value) {
         Preference preference = new Preference(app);
         preference.putString(key.getKey(), value);
         preference.commit();
-        return preference;
     }
 
-    /** The bodies of the requests received on this path, in order. */
-    private List<JSONObject> received(String path) throws Exception {
-        List<JSONObject> bodies = new ArrayList<>();
+    /** Each request received, as "path name". */
+    private List<String> sent() throws Exception {
+        List<String> sent = new ArrayList<>();
         for (EventServer.Request request : server.getRequests()) {
-            if (request.path().equals(path)) {
-                bodies.add(new JSONObject(request.body()));
-            }
+            sent.add(request.path() + " " + new JSONObject(request.body()).getString("name"));
         }
-        return bodies;
+        return sent;
     }
 
-    private List<String> names() throws Exception {
-        List<String> names = new ArrayList<>();
-        for (EventServer.Request request : server.getRequests()) {
-            names.add(new JSONObject(request.body()).getString("name"));
-        }
-        return names;
+    private JSONObject body(int request) throws Exception {
+        return new JSONObject(server.getRequests().get(request).body());
+    }
+
+    private boolean logged(String start) {
+        return ShadowLog.getLogsForTag("SessionManager").stream().anyMatch(log -> log.msg.startsWith(start));
     }
 
     @Test
     public void firstLaunchStartsSessionWithFirstOpen() throws Exception {
         server = startServer(null);
-        launch(new Intent(Intent.ACTION_MAIN));
-        JSONObject start = received("/session").get(0);
-        assertEquals("start_session", start.getString("name"));
-        assertEquals("first_open", start.getJSONObject("params").getString("open_type"));
+        launch(null);
+        assertEquals("/session start_session", sent().get(0));
+        assertEquals("first_open", body(0).getJSONObject("params").getString("open_type"));
         assertEquals(new Preference(app).getString(ConstantTable.STRING_LAST_START_SESSION_ID.getKey(), null),
-                start.getString("session_id"));
-        assertTrue(start.getJSONObject("device").getString("resolution").matches("\\d+x\\d+"));
+                body(0).getString("session_id"));
+        assertTrue(body(0).getJSONObject("device").getString("resolution").matches("\\d+x\\d+"));
     }
 
     @Test
     public void leavingEndsSessionAfterTimeoutAndReturningKeepsIt() throws Exception {
         server = startServer(null);
-        ActivityController<MainActivity> activity = launch(new Intent(Intent.ACTION_MAIN));
-        String sessionId = received("/session").get(0).getString("session_id");
+        ActivityController<MainActivity> activity = launch(null);
         Preference preference = new Preference(app);
         preference.putLong(ConstantTable.LONG_LAST_SESSION_START_TIME.getKey(), System.currentTimeMillis() - 120_000);
         preference.commit();
-
         activity.pause();
         runTasks(Duration.ofSeconds(30));
         activity.resume();
         runTasks(Duration.ofSeconds(61));
-        assertEquals(1, received("/session").size());
+        assertEquals(2, sent().size());
 
         activity.pause();
         runTasks(Duration.ofSeconds(61));
-        JSONObject end = received("/session").get(1);
-        assertEquals("end_session", end.getString("name"));
-        assertEquals(sessionId, end.getString("session_id"));
-        assertTrue(end.getJSONObject("params").getLong("session_length") >= 120);
+        assertEquals("/session end_session", sent().get(2));
+        assertEquals(body(0).getString("session_id"), body(2).getString("session_id"));
+        assertTrue(body(2).getJSONObject("params").getLong("session_length") >= 120);
     }
 
     @Test
     public void newProcessEndsSessionLeftOpenBeforeStartingItsOwn() throws Exception {
         server = startServer(null);
-        ActivityController<MainActivity> activity = launch(new Intent(Intent.ACTION_MAIN));
-        String earlierSession = received("/session").get(0).getString("session_id");
-
+        MainActivity activity = launch(null).get();
         Preference preference = new Preference(app);
         TaskExecutor executor = new TaskExecutor();
         ClientManager clientManager = new ClientManager(SERVER);
         new SessionManager(executor, preference, clientManager, new EventHandler(clientManager, executor),
                 new DeviceProfileProvider(preference), new UserPropertyProvider(preference),
-                new IdentityProvider(preference))
-                .onResume(activity.get(), activity.get().getIntent());
+                new IdentityProvider(preference)).onResume(activity, activity.getIntent());
         runTasks(Duration.ofSeconds(2));
-
-        List<JSONObject> sessions = received("/session");
-        assertEquals("end_session", sessions.get(1).getString("name"));
-        assertEquals(earlierSession, sessions.get(1).getString("session_id"));
-        assertEquals("start_session", sessions.get(2).getString("name"));
-        assertEquals("open", sessions.get(2).getJSONObject("params").getString("open_type"));
+        assertEquals(List.of("/session end_session", "/session start_session"), sent().subList(2, 4));
+        assertEquals(body(0).getString("session_id"), body(2).getString("session_id"));
+        assertEquals("open", body(3).getJSONObject("params").getString("open_type"));
     }
 
     @Test
     public void remoteConfigBlocksSessionTracking() throws Exception {
         server = startServer(LINK);
-        preference(ConstantTable.STRING_REMOTE_CONFIG_BLOCKED, "session");
-        launch(new Intent(Intent.ACTION_MAIN));
-        assertTrue(server.getRequests().isEmpty());
+        store(ConstantTable.STRING_REMOTE_CONFIG_BLOCKED, "session");
+        launch(null);
+        assertEquals(List.of(), sent());
     }
 
     @Test
     public void remoteConfigBlocksOneEventByName() throws Exception {
         server = startServer(null);
-        preference(ConstantTable.STRING_REMOTE_CONFIG_BLOCKED, "start_session");
-        launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals(List.of("start_session"), names());
-        assertTrue(received("/session").isEmpty());
+        store(ConstantTable.STRING_REMOTE_CONFIG_BLOCKED, "start_session");
+        launch(null);
+        assertEquals(List.of("/deferredDeepLink start_session"), sent());
     }
 
     @Test
     public void deepLinksWhileSessionRunsAreSentOncePerAbxTid() throws Exception {
         server = startServer(null);
-        ActivityController<MainActivity> activity = launch(new Intent(Intent.ACTION_MAIN));
-        for (String link : new String[] {"billion://open?abx_tid=t1&abx_tracker_id=k1",
-                "billion://open?abx_tid=t1&abx_tracker_id=k1", "billion://open?abx_tid=t2", "billion://open?x=1"}) {
+        ActivityController<MainActivity> activity = launch(null);
+        String t1 = "billion://open?abx_tid=t1&abx_tracker_id=k1";
+        for (String link : new String[] {t1, t1, "billion://open?abx_tid=t2", "billion://open?x=1"}) {
             activity.pause();
-            activity = launch(link(link));
+            activity = launch(link);
         }
-        List<JSONObject> deepLinks = received("/deepLink");
-        assertEquals(2, deepLinks.size());
-        JSONObject params = deepLinks.get(0).getJSONObject("params");
-        assertEquals("deeplink_open", deepLinks.get(0).getString("name"));
-        assertEquals("billion://open?abx_tid=t1&abx_tracker_id=k1", params.getString("deeplink"));
+        assertEquals(List.of("/deepLink deeplink_open", "/deepLink deeplink_open"), sent().subList(2, sent().size()));
+        JSONObject params = body(2).getJSONObject("params");
+        assertEquals(t1, params.getString("deeplink"));
         assertEquals("t1", params.getString("abx_tid"));
         assertEquals("k1", params.getString("abx_tracker_id"));
-        assertEquals("t2", deepLinks.get(1).getJSONObject("params").getString("abx_tid"));
+        assertEquals("t2", body(3).getJSONObject("params").getString("abx_tid"));
         assertEquals("t2", new Preference(app).getString(ConstantTable.STRING_LAST_ABX_TID.getKey(), null));
-        assertTrue(ShadowLog.getLogsForTag("SessionManager").stream()
-                .anyMatch(log -> log.msg.startsWith("deepLink - Invalid DeepLink")));
+        assertTrue(logged("deepLink - Invalid DeepLink"));
     }
 
     @Test
     public void firstOpenFetchesDeferredDeepLinkAndOpensItInTheApp() throws Exception {
         server = startServer(LINK);
-        launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals(received("/session").get(0).getString("id"),
-                received("/deferredDeepLink").get(0).getString("parent_id"));
+        List<AdbrixDeepLink> got = new ArrayList<>();
+        AdbrixProperties.setDeferredDeepLinkListener((Context context, AdbrixDeepLink deepLink) -> got.add(deepLink));
+        launch(null);
+        assertEquals("/deferredDeepLink start_session", sent().get(1));
+        assertEquals(body(0).getString("id"), body(1).getString("parent_id"));
         Preference preference = new Preference(app);
         assertEquals(LINK, preference.getString(ConstantTable.STRING_LAST_DEFERRED_DEEP_LINK.getKey(), null));
         assertEquals(0, preference.getInt(ConstantTable.INT_LAST_DEFERRED_DEEP_LINK_RESULT.getKey(), -1));
@@ -214,46 +196,36 @@ public class AppJobsTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(LINK, started.getDataString());
+        assertEquals(List.of(), got);
     }
 
     @Test
-    public void deferredDeepLinkGoesToListenerOnlyWhenLaunchIsBlocked() throws Exception {
+    public void deferredDeepLinkGoesToListenerWhenLaunchIsBlocked() throws Exception {
         server = startServer(LINK);
         List<AdbrixDeepLink> got = new ArrayList<>();
         AdbrixProperties.setDeferredDeepLinkListener((Context context, AdbrixDeepLink deepLink) -> got.add(deepLink));
         AdbrixProperties.setDeferredDeepLinkLaunchBlocked(true);
-        launch(new Intent(Intent.ACTION_MAIN));
+        launch(null);
         assertEquals(ABDeepLinkResult.SUCCESS, got.get(0).getResult());
         assertEquals(LINK, got.get(0).getDeepLink());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void listenerWithoutBlockLetsTheSdkOpenTheLink() throws Exception {
-        server = startServer(LINK);
-        List<AdbrixDeepLink> got = new ArrayList<>();
-        AdbrixProperties.setDeferredDeepLinkListener((Context context, AdbrixDeepLink deepLink) -> got.add(deepLink));
-        launch(new Intent(Intent.ACTION_MAIN));
-        assertTrue(got.isEmpty());
-        assertEquals(LINK, shadowOf(app).getNextStartedActivity().getDataString());
-    }
-
-    @Test
     public void failedFetchOpensNothing() throws Exception {
         server = startServer(null);
-        launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals(1, received("/deferredDeepLink").size());
-        assertTrue(ShadowLog.getLogsForTag("SessionManager").stream()
-                .anyMatch(log -> log.msg.startsWith("deferredDeepLink - Fetch Failed")));
+        launch(null);
+        assertEquals("/deferredDeepLink start_session", sent().get(1));
+        assertTrue(logged("deferredDeepLink - Fetch Failed"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void laterLaunchAsksForNoDeferredDeepLink() throws Exception {
+    public void laterLaunchByDeepLinkAsksForNoDeferredDeepLink() throws Exception {
         server = startServer(LINK);
-        preference(ConstantTable.STRING_LAST_FIRST_OPEN_ID, "earlier");
-        launch(link("billion://open?abx_tid=t1"));
-        assertTrue(received("/deferredDeepLink").isEmpty());
-        assertEquals("deeplink_open", received("/session").get(0).getJSONObject("params").getString("open_type"));
+        store(ConstantTable.STRING_LAST_FIRST_OPEN_ID, "earlier");
+        launch("billion://open?abx_tid=t1");
+        assertEquals(List.of("/session start_session"), sent());
+        assertEquals("deeplink_open", body(0).getJSONObject("params").getString("open_type"));
     }
 }

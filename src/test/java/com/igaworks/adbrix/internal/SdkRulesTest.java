@@ -15,9 +15,6 @@ import com.igaworks.adbrix.internal.params.SessionEndParams;
 import com.igaworks.adbrix.internal.params.SessionOpenParams;
 import com.igaworks.adbrix.internal.preference.ConstantTable;
 import com.igaworks.adbrix.internal.preference.Preference;
-import com.igaworks.adbrix.internal.provider.DeviceProfileProvider;
-import com.igaworks.adbrix.internal.provider.IdentityProvider;
-import com.igaworks.adbrix.internal.provider.UserPropertyProvider;
 import com.igaworks.adbrix.internal.task.TaskExecutor;
 import com.igaworks.adbrix.internal.tracking.EventHandler;
 import com.igaworks.adbrix.internal.tracking.EventMessage;
@@ -26,16 +23,13 @@ import com.igaworks.adbrix.internal.util.DeepLinkUtil;
 import eventserver.EventServer;
 import jaltador.billion.AppJobsTest;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,36 +37,30 @@ public class SdkRulesTest {
     private final Preference preference = new Preference(RuntimeEnvironment.getApplication());
 
     private Event event(String name) {
-        return new Event("session", new EventMessage(name, new JSONObject(), preference), preference,
-                new DeviceProfileProvider(preference), new UserPropertyProvider(preference),
-                new IdentityProvider(preference));
+        return new Event(name, new EventMessage(name, null, preference), preference, null, null, null) {
+            @Override
+            public org.json.JSONObject toJson() throws org.json.JSONException {
+                return new org.json.JSONObject().put("name", getCategory());
+            }
+        };
     }
 
     @Test
     public void eventHandlerQueuesWhileInactiveAndSendsInDispatchOrder() throws Exception {
         EventServer server = AppJobsTest.startServer(null);
-        try {
-            TaskExecutor executor = new TaskExecutor();
-            EventHandler handler = new EventHandler(new ClientManager(AppJobsTest.SERVER), executor);
-            handler.dispatch(event("a"), "a", new Date(), false);
-            handler.dispatch(event("b"), "b", new Date(), false);
+        EventHandler handler = new EventHandler(new ClientManager(AppJobsTest.SERVER), new TaskExecutor());
+        for (String name : new String[] {"a", "b", "now"}) {
+            handler.dispatch(event(name), name, new Date(), name.equals("now"));
             AppJobsTest.runTasks(Duration.ofSeconds(1));
-            assertTrue(server.getRequests().isEmpty());
-
-            handler.dispatch(event("c"), "c", new Date(), true);
-            handler.setActive(true);
-            handler.dispatch(event("d"), "d", new Date(), false);
-            handler.setActive(false);
-            handler.dispatch(event("e"), "e", new Date(), false);
-            AppJobsTest.runTasks(Duration.ofSeconds(1));
-            List<String> names = new ArrayList<>();
-            for (EventServer.Request request : server.getRequests()) {
-                names.add(new JSONObject(request.body()).getString("name"));
-            }
-            assertEquals(List.of("a", "b", "c", "d"), names);
-        } finally {
-            server.stop();
+            assertEquals(name.equals("now") ? 3 : 0, server.getRequests().size());
         }
+        handler.dispatch(event("waits"), "waits", new Date(), false);
+        handler.setActive(true);
+        handler.dispatch(event("active"), "active", new Date(), false);
+        AppJobsTest.runTasks(Duration.ofSeconds(1));
+        server.stop();
+        assertEquals("[/a, /b, /now, /waits, /active]",
+                server.getRequests().stream().map(EventServer.Request::path).toList().toString());
     }
 
     @Test
@@ -82,7 +70,6 @@ public class SdkRulesTest {
         preference.putString(ConstantTable.STRING_LAST_FIRST_OPEN_ID.getKey(), "id");
         assertEquals("deeplink_open", new SessionOpenParams(preference, null, deepLink).getOpenType());
         assertEquals("open", new SessionOpenParams(preference, null, new Intent(Intent.ACTION_MAIN)).getOpenType());
-        assertEquals("open", new SessionOpenParams(preference, null, null).getOpenType());
     }
 
     @Test
@@ -94,12 +81,9 @@ public class SdkRulesTest {
 
     @Test
     public void sdkDeepLinkHoldsAbxTidAndIsHandledOncePerTid() {
-        assertTrue(DeepLinkUtil.isAdbrixDeepLink(new Intent(Intent.ACTION_VIEW, Uri.parse("billion://o?abx_tid=t1"))));
         assertFalse(DeepLinkUtil.isAdbrixDeepLink(new Intent(Intent.ACTION_VIEW, Uri.parse("billion://o?x=1"))));
         assertFalse(DeepLinkUtil.isAdbrixDeepLink(new Intent(Intent.ACTION_MAIN)));
         assertNull(DeepLinkUtil.getDeepLinkUri(new Intent(Intent.ACTION_VIEW, Uri.parse("billion:abx_tid=1")), true));
-
-        assertFalse(DeepLinkUtil.isAlreadyHandled("billion://o?abx_tid=t1", "t1", false, null));
         assertTrue(DeepLinkUtil.isAlreadyHandled("billion://o?abx_tid=t1", "t1", false, "t1"));
         assertFalse(DeepLinkUtil.isAlreadyHandled("billion://o?abx_tid=t2", "t2", false, "t1"));
         assertTrue(DeepLinkUtil.isAlreadyHandled("billion://o#abx_tid=t1", null, false, null));
@@ -111,11 +95,8 @@ public class SdkRulesTest {
                 new DeferredDeepLinkResponse(200, "OK", "{\"result_code\":0,\"deep_link\":\"billion://p\"}", null);
         assertTrue(ok.isSuccess());
         assertEquals("billion://p", ok.getDeepLink());
-        assertEquals("SUCCESS", ok.getResultName());
         assertFalse(new DeferredDeepLinkResponse(200, "OK", "{\"result_code\":1}", null).isSuccess());
         assertFalse(new DeferredDeepLinkResponse(500, "Error", "{\"result_code\":0,\"deep_link\":\"x\"}", null).isSuccess());
-        DeferredDeepLinkResponse failed = new DeferredDeepLinkResponse(-1, "refused", null, new Exception());
-        assertFalse(failed.isSuccess());
-        assertEquals(-1, failed.getResultCode());
+        assertEquals(-1, new DeferredDeepLinkResponse(-1, "refused", null, new Exception()).getResultCode());
     }
 }

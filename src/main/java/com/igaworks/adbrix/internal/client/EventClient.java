@@ -6,7 +6,6 @@ import com.igaworks.adbrix.internal.network.HttpResponse;
 import com.igaworks.adbrix.internal.task.DelayedTask;
 import com.igaworks.adbrix.internal.task.TaskExecutor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,14 +45,8 @@ public class EventClient {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream read = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream stream = in) {
-                    stream.transferTo(read);
-                }
-            }
-            return new HttpResponse(status, connection.getResponseMessage(),
-                    read.toString(StandardCharsets.UTF_8.name()), null);
+            String text = in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new HttpResponse(status, connection.getResponseMessage(), text, null);
         } catch (IOException | org.json.JSONException e) {
             return new HttpResponse(-1, e.getMessage(), null, e);
         } finally {
