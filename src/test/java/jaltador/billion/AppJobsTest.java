@@ -69,6 +69,16 @@ public class AppJobsTest {
         }
     }
 
+    /** The SDK's session tracking as a new process over the same stored preferences builds it. */
+    public static SessionManager newProcess(Application app) {
+        Preference preference = new Preference(app);
+        TaskExecutor executor = new TaskExecutor();
+        ClientManager clientManager = new ClientManager(SERVER);
+        return new SessionManager(executor, preference, clientManager, new EventHandler(clientManager, executor),
+                new DeviceProfileProvider(preference), new UserPropertyProvider(preference),
+                new IdentityProvider(preference));
+    }
+
     private ActivityController<MainActivity> launch(String link) {
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -134,12 +144,7 @@ public class AppJobsTest {
     public void newProcessEndsSessionLeftOpenBeforeStartingItsOwn() throws Exception {
         server = startServer(null);
         MainActivity activity = launch(null).get();
-        Preference preference = new Preference(app);
-        TaskExecutor executor = new TaskExecutor();
-        ClientManager clientManager = new ClientManager(SERVER);
-        new SessionManager(executor, preference, clientManager, new EventHandler(clientManager, executor),
-                new DeviceProfileProvider(preference), new UserPropertyProvider(preference),
-                new IdentityProvider(preference)).onResume(activity, activity.getIntent());
+        newProcess(app).onResume(activity, activity.getIntent());
         runTasks(Duration.ofSeconds(2));
         assertEquals(List.of("/session end_session", "/session start_session"), sent().subList(2, 4));
         assertEquals(body(0).getString("session_id"), body(2).getString("session_id"));

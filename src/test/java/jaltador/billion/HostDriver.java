@@ -24,7 +24,8 @@ import java.time.Duration;
  * The app's start (not a test; left out of the test run): launches MainActivity under Robolectric,
  * by -Dlaunch=LINK if given, opens the -Dlinks in the running app, then leaves the app
  * and lets 61 s pass on the device and the wall clock. -Drelaunch=LINK launches again by that link
- * after the session ended; -Dlistener sets a deferred deep link listener, -DlaunchBlocked blocks
+ * after the session ended; -DnewProcess=true ends instead with a new process over the same
+ * stored preferences resuming the app; -Dlistener sets a deferred deep link listener, -DlaunchBlocked blocks
  * the SDK's own launch of the link. Run as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,12 @@ public class HostDriver {
             if (!link.isEmpty()) {
                 open(view(link));
             }
+        }
+        if (Boolean.getBoolean("newProcess")) {
+            System.out.println("driver: the process dies with the session open; a new one resumes the app");
+            AppJobsTest.newProcess(RuntimeEnvironment.getApplication()).onResume(activity.get(), new Intent(Intent.ACTION_MAIN));
+            AppJobsTest.runTasks(Duration.ofSeconds(2));
+            return;
         }
         System.out.println("driver: leaving the app, 61 s pass");
         activity.pause();
