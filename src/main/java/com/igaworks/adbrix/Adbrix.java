@@ -22,7 +22,7 @@ import com.igaworks.adbrix.internal.tracking.EventHandler;
  */
 public class Adbrix {
     /** The manifest meta-data that holds the event server's address. */
-    public static final String EVENT_SERVER_META_DATA = "com.igaworks.adbrix.EVENT_SERVER";
+    private static final String EVENT_SERVER_META_DATA = "com.igaworks.adbrix.EVENT_SERVER";
     private static Adbrix instance = new Adbrix();
     private final Logger logger = new Logger();
     private int resumedActivities;
