@@ -196,7 +196,8 @@ public class AppJobsTest {
         assertEquals(body(0).getString("id"), body(1).getString("parent_id"));
         Preference preference = new Preference(app);
         assertEquals(LINK, preference.getString(ConstantTable.STRING_LAST_DEFERRED_DEEP_LINK.getKey(), null));
-        assertEquals(0, preference.getInt(ConstantTable.INT_LAST_DEFERRED_DEEP_LINK_RESULT.getKey(), -1));
+        assertEquals(0, app.getSharedPreferences("adbrix", Context.MODE_PRIVATE)
+                .getInt(ConstantTable.INT_LAST_DEFERRED_DEEP_LINK_RESULT.getKey(), -1));
         assertTrue(preference.getLong(ConstantTable.LONG_LAST_DEFERRED_DEEP_LINK_REGISTERED_TIMESTAMP.getKey(), 0) > 0);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());

@@ -23,6 +23,8 @@ import com.igaworks.adbrix.internal.util.DeepLinkUtil;
 import eventserver.EventServer;
 import jaltador.billion.AppJobsTest;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +41,8 @@ public class SdkRulesTest {
     private Event event(String name) {
         return new Event(name, new EventMessage(name, null, preference), preference, null, null, null) {
             @Override
-            public org.json.JSONObject toJson() throws org.json.JSONException {
-                return new org.json.JSONObject().put("name", getCategory());
+            public JSONObject toJson() throws JSONException {
+                return new JSONObject().put("name", getCategory());
             }
         };
     }

@@ -36,10 +36,6 @@ public class Preference {
         return (Long) get(key, defaultValue);
     }
 
-    public int getInt(String key, int defaultValue) {
-        return (Integer) get(key, defaultValue);
-    }
-
     public void putString(String key, String value) {
         put(key, value);
     }
