@@ -130,6 +130,11 @@ public class AppJobsTest {
         activity.pause();
         runTasks(Duration.ofSeconds(30));
         activity.resume();
+        runTasks(Duration.ofSeconds(25));
+        activity.pause();
+        runTasks(Duration.ofSeconds(10));
+        assertEquals(2, sent().size());
+        activity.resume();
         runTasks(Duration.ofSeconds(61));
         assertEquals(2, sent().size());
 
@@ -144,9 +149,12 @@ public class AppJobsTest {
     public void newProcessEndsSessionLeftOpenBeforeStartingItsOwn() throws Exception {
         server = startServer(null);
         MainActivity activity = launch(null).get();
-        newProcess(app).onResume(activity, activity.getIntent());
+        SessionManager sessionManager = newProcess(app);
+        sessionManager.onResume(activity, activity.getIntent());
+        sessionManager.onResume(null, new Intent(Intent.ACTION_VIEW, Uri.parse("billion://open?abx_tid=n1")));
         runTasks(Duration.ofSeconds(2));
-        assertEquals(List.of("/session end_session", "/session start_session"), sent().subList(2, 4));
+        assertEquals(List.of("/session end_session", "/session start_session", "/deepLink deeplink_open"),
+                sent().subList(2, 5));
         assertEquals(body(0).getString("session_id"), body(2).getString("session_id"));
         assertEquals("open", body(3).getJSONObject("params").getString("open_type"));
     }
@@ -171,16 +179,16 @@ public class AppJobsTest {
     public void deepLinksWhileSessionRunsAreSentOncePerAbxTid() throws Exception {
         server = startServer(null);
         ActivityController<MainActivity> activity = launch(null);
-        String t1 = "billion://open?abx_tid=t1&abx_tracker_id=k1";
+        String t1 = "billion://open?abx_tid=t1&abx_tracker_id=k#1";
         for (String link : new String[] {t1, t1, "billion://open?abx_tid=t2", "billion://open?x=1"}) {
             activity.pause();
             activity = launch(link);
         }
         assertEquals(List.of("/deepLink deeplink_open", "/deepLink deeplink_open"), sent().subList(2, sent().size()));
         JSONObject params = body(2).getJSONObject("params");
-        assertEquals(t1, params.getString("deeplink"));
+        assertEquals("billion://open?abx_tid=t1&abx_tracker_id=k%231", params.getString("deeplink"));
         assertEquals("t1", params.getString("abx_tid"));
-        assertEquals("k1", params.getString("abx_tracker_id"));
+        assertEquals("k#1", params.getString("abx_tracker_id"));
         assertEquals("t2", body(3).getJSONObject("params").getString("abx_tid"));
         assertEquals("t2", new Preference(app).getString(ConstantTable.STRING_LAST_ABX_TID.getKey(), null));
         assertTrue(logged("deepLink - Invalid DeepLink"));

@@ -72,6 +72,7 @@ public class SessionManager extends BaseManager {
     private final Logger logger;
     private boolean isSessionStarted;
     private Context applicationContext;
+    private DelayedTask sessionTimeoutTask;
 
     public SessionManager(
             TaskExecutor executor,
@@ -155,7 +156,7 @@ public class SessionManager extends BaseManager {
             boolean isDeepLink = false;
             // The activity's own intent is checked before the intent passed in; the first Adbrix
             // deep link found wins.
-            if (ObjectUtil.isNotNull(activity.getIntent()) && DeepLinkUtil.isAdbrixDeepLink(activity.getIntent())) {
+            if (ObjectUtil.isNotNull(activity) && ObjectUtil.isNotNull(activity.getIntent()) && DeepLinkUtil.isAdbrixDeepLink(activity.getIntent())) {
                 deepLinkIntent = activity.getIntent();
                 isDeepLink = true;
             } else if (ObjectUtil.isNotNull(intent) && DeepLinkUtil.isAdbrixDeepLink(intent)) {
@@ -174,10 +175,10 @@ public class SessionManager extends BaseManager {
 
                 if (deepLinkUri.toString().contains("#")) {
                     String deepLink_noReplace = deepLinkUri.toString();
-                    // Every '#' is rewritten before parsing, so parameters written after a '#' are
-                    // read as query parameters. The rewritten string is also what is compared and
-                    // sent as the deep link.
-                    deepLink_noReplace = deepLink_noReplace.replaceAll("\\#", "%32");
+                    // Every '#' is escaped as %23 before parsing, so a '#' in a value stays in it and
+                    // a query written after a '#' is still read. The escaped string is also what is
+                    // compared and sent as the deep link.
+                    deepLink_noReplace = deepLink_noReplace.replaceAll("\\#", "%23");
                     deepLinkUri = Uri.parse(deepLink_noReplace);
                 }
                 String deepLink = deepLinkUri.toString();
@@ -281,12 +282,14 @@ public class SessionManager extends BaseManager {
                 onSessionTimeout(pausedAt);
             }
         });
+        executor.cancel(sessionTimeoutTask);
+        sessionTimeoutTask = delayedTask;
         executor.schedule(delayedTask, SESSION_TIMEOUT_MILLI_SECONDS);
     }
 
     public void onSessionTimeout(Date timestamp) {
-        // Each pause schedules its own task and none is cancelled here. A task that fires after
-        // the app came back is stopped by this foreground check.
+        // Each pause cancels the task of the pause before it. A task that fires after the app
+        // came back is stopped by this foreground check.
         if (Adbrix.getInstance().isInForeground()) {
             logger.v(
                     TAG,

@@ -17,4 +17,8 @@ public class TaskExecutor {
     public void schedule(DelayedTask task, long delayMillis) {
         handler.postDelayed(task, delayMillis);
     }
+
+    public void cancel(DelayedTask task) {
+        handler.removeCallbacks(task);
+    }
 }
