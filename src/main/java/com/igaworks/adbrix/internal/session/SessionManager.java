@@ -191,7 +191,7 @@ public class SessionManager extends BaseManager {
                 if (ObjectUtil.isNotNull(is_urlscheme_param)) {
                     is_applink = Boolean.parseBoolean(is_urlscheme_param);
                 }
-                String last_abx_tid = preference.getString(ConstantTable.STRING_LAST_ABX_TID.getKey(), (String) null);
+                String last_abx_tid = preference.getString(ConstantTable.STRING_LAST_ABX_TID.getKey(), null);
 
                 // Checked against the last stored abx_tid. Storing the new tid below is what keeps
                 // the same link from being queued again on a later resume.
@@ -301,7 +301,7 @@ public class SessionManager extends BaseManager {
                 preference.getLong(
                         ConstantTable.LONG_LAST_SESSION_START_TIME.getKey(), 0L);
         long currentTimestamp =
-                new Date(System.currentTimeMillis()).getTime();
+                System.currentTimeMillis();
         // Keeps a session that started at most one minute ago. Example: start at 100,000 ms and
         // check at 150,000 ms gives 50,000 ≤ 60,000, so it returns and isSessionStarted stays
         // true.
@@ -481,7 +481,7 @@ public class SessionManager extends BaseManager {
                                                                     if (!queryIntentActivities.isEmpty()) {
                                                                         for (ResolveInfo info : queryIntentActivities) {
                                                                             // Only open the deep link in the package stored in preferences.
-                                                                            String current_package_name = preference.getString(ConstantTable.STRING_PACKAGE_NAME.getKey(), (String) null);
+                                                                            String current_package_name = preference.getString(ConstantTable.STRING_PACKAGE_NAME.getKey(), null);
                                                                             // Only an activity in the package stored in
                                                                             // preferences is launched. The first match starts
                                                                             // and returns; with no match nothing is launched.
@@ -573,7 +573,7 @@ public class SessionManager extends BaseManager {
         preference.putString(
                 ConstantTable.STRING_LAST_END_SESSION_ID.getKey(),
                 preference.getString(
-                        ConstantTable.STRING_LAST_START_SESSION_ID.getKey(), (String) null));
+                        ConstantTable.STRING_LAST_START_SESSION_ID.getKey(), null));
         SessionEndParams sessionEndParams = new SessionEndParams(preference);
         EventMessage eventMessage =
                 new EventMessage("end_session", sessionEndParams.getParams(), preference);
