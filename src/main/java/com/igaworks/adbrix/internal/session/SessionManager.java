@@ -465,7 +465,7 @@ public class SessionManager extends BaseManager {
                                                                     // The ResolveInfoFlags overload of
                                                                     // queryIntentActivities exists only from API 33;
                                                                     // older devices use the int-flags overload.
-                                                                    if (Build.VERSION.SDK_INT >= 33) {
+                                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                                                         queryIntentActivities =
                                                                                 applicationContext
                                                                                         .getPackageManager()
