@@ -174,12 +174,12 @@ public class SessionManager extends BaseManager {
                 String abx_tracker_id = null;
 
                 if (deepLinkUri.toString().contains("#")) {
-                    String deepLink_noReplace = deepLinkUri.toString();
+                    String deepLinkString = deepLinkUri.toString();
                     // Every '#' is escaped as %23 before parsing, so a '#' in a value stays in it and
                     // a query written after a '#' is still read. The escaped string is also what is
                     // compared and sent as the deep link.
-                    deepLink_noReplace = deepLink_noReplace.replaceAll("\\#", "%23");
-                    deepLinkUri = Uri.parse(deepLink_noReplace);
+                    deepLinkString = deepLinkString.replaceAll("\\#", "%23");
+                    deepLinkUri = Uri.parse(deepLinkString);
                 }
                 String deepLink = deepLinkUri.toString();
 
@@ -187,9 +187,9 @@ public class SessionManager extends BaseManager {
                 abx_tracker_id = deepLinkUri.getQueryParameter("abx_tracker_id");
                 boolean is_applink = false;
                 // Without this parameter the link counts as not an app link.
-                String is_urlscheme_param = deepLinkUri.getQueryParameter("is_used_abx_applink");
-                if (ObjectUtil.isNotNull(is_urlscheme_param)) {
-                    is_applink = Boolean.parseBoolean(is_urlscheme_param);
+                String is_used_abx_applink = deepLinkUri.getQueryParameter("is_used_abx_applink");
+                if (ObjectUtil.isNotNull(is_used_abx_applink)) {
+                    is_applink = Boolean.parseBoolean(is_used_abx_applink);
                 }
                 String last_abx_tid = preference.getString(ConstantTable.STRING_LAST_ABX_TID.getKey(), null);
 
@@ -400,14 +400,14 @@ public class SessionManager extends BaseManager {
                                                     deferredDeepLinkRequest,
                                                     new ResponseCallback() {
                                                         @Override
-                                                        public void onResponse(BaseEvent deferredDeepLinkRequest, HttpResponse deferredDeepLinkResponse) {
+                                                        public void onResponse(BaseEvent deferredDeepLinkRequest, HttpResponse httpResponse) {
                                                             logger.v(TAG, "send get deferred deep link request");
                                                             DeferredDeepLinkResponse response =
                                                                     new DeferredDeepLinkResponse(
-                                                                            deferredDeepLinkResponse.getStatusCode(),
-                                                                            deferredDeepLinkResponse.getMessage(),
-                                                                            deferredDeepLinkResponse.getBody(),
-                                                                            deferredDeepLinkResponse.getError());
+                                                                            httpResponse.getStatusCode(),
+                                                                            httpResponse.getMessage(),
+                                                                            httpResponse.getBody(),
+                                                                            httpResponse.getError());
                                                             // Link, result code and fetch time are stored and
                                                             // committed before the link is handed off or
                                                             // launched.
@@ -519,8 +519,8 @@ public class SessionManager extends BaseManager {
                                                                         TAG,
                                                                         StringFormatUtil.format(
                                                                                 "deferredDeepLink - Fetch Failed : %d %d",
-                                                                                deferredDeepLinkResponse.getStatusCode(),
-                                                                                deferredDeepLinkResponse.getResultCode()));
+                                                                                httpResponse.getStatusCode(),
+                                                                                httpResponse.getResultCode()));
                                                             }
                                                         }
                                                     });
