@@ -480,7 +480,6 @@ public class SessionManager extends BaseManager {
                                                                     }
                                                                     if (!queryIntentActivities.isEmpty()) {
                                                                         for (ResolveInfo info : queryIntentActivities) {
-                                                                            // Only open the deep link in the package stored in preferences.
                                                                             String current_package_name = preference.getString(ConstantTable.STRING_PACKAGE_NAME.getKey(), null);
                                                                             // Only an activity in the package stored in
                                                                             // preferences is launched. The first match starts
